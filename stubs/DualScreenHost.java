@@ -12,6 +12,8 @@
  * Run: java stubs/DualScreenHost.java [--port N] [--pin P] [--no-encoder]
  * Console: extend | mirror | stop  (sent to the running streams as a switch record)
  */
+package stubs;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.awt.Color;
