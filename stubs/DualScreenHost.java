@@ -1,16 +1,8 @@
 /*
- * Stand-in for the PC program (the host) of DualScreen, which can't be had here. It is not the
- * real host: it captures no PC screen and plays no PC sound, but serves what the app asks for
- * with generated content, JDK only:
- *   UDP  DUALSCREEN_DISCOVER        -> "DUALSCREEN_HOST <port>"
- *   GET  /                          page whose buttons call the app's window.DualScreen
- *   GET  /api/device/fast?source=   records (kind, 4-byte length, payload): 'F' JPEG test picture
- *                                   with a frame counter, 'S' switch target typed on the console
- *   GET  /api/device/audio          440 Hz tone, 16-bit stereo PCM, X-Audio-Rate
- *   POST /api/mirror/frame          saves the phone's last frame as mirror-frame.jpg
- *   POST /api/device/fast/stop      the app releases the extended display
+ * Stand-in for the PC program (the host) of DualScreen, which can't be had here: generated
+ * pictures and tone instead of the PC's screen and sound, JDK only.
  * Run: java stubs/DualScreenHost.java [--port N] [--pin P] [--no-encoder]
- * Console: extend | mirror | stop  (sent to the running streams as a switch record)
+ * Console: extend | mirror | stop, sent to the running streams as a switch record.
  */
 package stubs;
 
@@ -43,7 +35,6 @@ public class DualScreenHost {
   static final String DISCOVER = "DUALSCREEN_DISCOVER";
   static final String ANSWER = "DUALSCREEN_HOST";
   static final String PAGE = "<!doctype html><meta charset=utf-8>"
-      + "<meta name=viewport content='width=device-width'><title>DualScreen-Host</title>"
       + "<h1>DualScreen-Host</h1>"
       + "<p><button onclick=\"DualScreen.show('extend')\">Erweitern</button>"
       + "<p><button onclick=\"DualScreen.show('mirror')\">PC spiegeln</button>"
@@ -58,7 +49,6 @@ public class DualScreenHost {
   private HttpServer http;
   private DatagramSocket udp;
 
-  /** [port] 0 takes a free port; [pin] null accepts every device. */
   public DualScreenHost(int port, String pin, boolean encoder) {
     this.wantedPort = port;
     this.pin = pin;
@@ -79,9 +69,7 @@ public class DualScreenHost {
     }
     DualScreenHost host = new DualScreenHost(port, pin, encoder);
     host.start();
-    System.out.println("DualScreen host stand-in on port " + host.port()
-        + (pin != null ? ", PIN " + pin : "") + (encoder ? "" : ", no encoder")
-        + "; type extend, mirror or stop");
+    System.out.println("DualScreen host stand-in on port " + host.port());
     BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
     for (String line; (line = console.readLine()) != null; ) {
       if (!line.isBlank()) host.send(line.trim());
@@ -111,7 +99,6 @@ public class DualScreenHost {
     pool.shutdownNow();
   }
 
-  /** Sends a switch record ("extend", "mirror" or "stop") to every running stream. */
   public void send(String to) {
     for (DataOutputStream out : streams) {
       try {
@@ -120,7 +107,7 @@ public class DualScreenHost {
         streams.remove(out);
       }
     }
-    System.out.println("switch " + to + " sent to " + streams.size() + " stream(s)");
+    System.out.println("switch " + to + " sent");
   }
 
   private void discovery() {
@@ -132,9 +119,7 @@ public class DualScreenHost {
         if (!new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8).trim().equals(DISCOVER)) continue;
         byte[] answer = (ANSWER + " " + port()).getBytes(StandardCharsets.UTF_8);
         udp.send(new DatagramPacket(answer, answer.length, p.getSocketAddress()));
-        System.out.println("discovery from " + p.getAddress().getHostAddress());
       } catch (IOException e) {
-        // closed by stop()
       }
     }
   }
@@ -162,7 +147,7 @@ public class DualScreenHost {
     }
     String query = ex.getRequestURI().getQuery();
     String source = query != null && query.contains("source=mirror") ? "mirror" : "extend";
-    System.out.println("fast " + source + " for device " + ex.getRequestHeaders().getFirst("x-dualscreen-device"));
+    System.out.println("fast " + source);
     ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
     ex.sendResponseHeaders(200, 0);
     DataOutputStream out = new DataOutputStream(ex.getResponseBody());
@@ -188,7 +173,6 @@ public class DualScreenHost {
     }
   }
 
-  /** Test picture: portrait for extend, landscape for mirror, with the frame number. */
   private static byte[] picture(String source, int n) throws IOException {
     boolean mirror = source.equals("mirror");
     int w = mirror ? 1280 : 720;
@@ -197,8 +181,6 @@ public class DualScreenHost {
     Graphics2D g = img.createGraphics();
     g.setColor(mirror ? new Color(0x1B5E20) : new Color(0x0D47A1));
     g.fillRect(0, 0, w, h);
-    g.setColor(Color.ORANGE);
-    g.fillRect((n * 20) % (w - 100), h - 140, 100, 100);
     g.setColor(Color.WHITE);
     g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 64));
     g.drawString("DualScreen " + source, 40, 120);
@@ -235,12 +217,12 @@ public class DualScreenHost {
     if (!pinOk(ex, "X-DualScreen-Pin")) return;
     byte[] jpeg = ex.getRequestBody().readAllBytes();
     Files.write(Path.of("mirror-frame.jpg"), jpeg);
-    System.out.println("mirror frame " + jpeg.length + " bytes -> mirror-frame.jpg");
+    System.out.println("mirror frame " + jpeg.length + " bytes");
     text(ex, 200, "ok");
   }
 
   private void release(HttpExchange ex) throws IOException {
-    System.out.println("fast stop: extended display released");
+    System.out.println("fast stop: display released");
     text(ex, 200, "ok");
   }
 

@@ -45,10 +45,10 @@ class FastDisplay(
     if (running) return
     running = true
     val t = Thread({
-      val result = try { read() } catch (e: Exception) {
-        Log.i("DSFast", "fast: ${e.message}"); State(false, context.getString(R.string.fast_unreachable))
+      val error = try { read() } catch (e: Exception) {
+        Log.i("DSFast", "fast: ${e.message}"); context.getString(R.string.fast_unreachable)
       }
-      if (result != null) post { listener.onState(result.running, result.message) }
+      if (error != null) post { listener.onState(false, error) }
     }, "DSFast")
     thread = t
     t.start()
@@ -60,12 +60,10 @@ class FastDisplay(
     thread?.interrupt()
   }
 
-  private class State(val running: Boolean, val message: String?)
-
   private fun post(call: () -> Unit) { main.post { if (running) call() } }
 
-  /** Liest den Strom bis zum Ende; liefert den Endzustand, null wenn nichts mehr zu melden ist. */
-  private fun read(): State? {
+  /** Liest den Strom bis zum Ende; liefert den Fehler, null wenn nichts mehr zu melden ist. */
+  private fun read(): String? {
     val c = URL("$base/api/device/fast?source=$source").openConnection() as HttpURLConnection
     c.connectTimeout = 4000; c.readTimeout = 0; c.useCaches = false
     if (token().isNotEmpty()) c.setRequestProperty("x-dualscreen-device", token())
@@ -76,7 +74,7 @@ class FastDisplay(
       if (code == 401) { post { listener.onPinRequired() }; return null }
       if (code != 200) {
         val text = c.errorStream?.use { String(it.readBytes()).trim() }.orEmpty()
-        return State(false, text.ifEmpty { context.getString(R.string.fast_unreachable) })
+        return text.ifEmpty { context.getString(R.string.fast_unreachable) }
       }
       val input = DataInputStream(c.inputStream)
       var pictures = 0
@@ -90,10 +88,10 @@ class FastDisplay(
             if (pictures++ == 0) post { listener.onState(true, null) }
           }
           'S' -> String(payload).let { to -> post { listener.onSwitch(to) } }
-          'E' -> return State(false, String(payload))
+          'E' -> return String(payload)
         }
       }
-      return State(false, context.getString(if (pictures == 0) R.string.fast_no_picture else R.string.fast_unreachable))
+      return context.getString(if (pictures == 0) R.string.fast_no_picture else R.string.fast_unreachable)
     } finally {
       c.disconnect(); if (conn === c) conn = null
     }

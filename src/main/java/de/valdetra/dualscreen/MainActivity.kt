@@ -56,20 +56,14 @@ class MainActivity : Activity(), MirrorCapture.Listener {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    val dp = resources.displayMetrics.density
-    val start = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding((24 * dp).toInt(), (32 * dp).toInt(), (24 * dp).toInt(), 0) }
-    start.addView(TextView(this).apply { setText(R.string.title); textSize = 28f })
-    start.addView(TextView(this).apply { setText(R.string.subtitle) })
-    start.addView(TextView(this).apply { setText(R.string.address_label); setPadding(0, (24 * dp).toInt(), 0, 0) })
-    address = EditText(this).apply { setHint(R.string.address_hint); isSingleLine = true; inputType = InputType.TYPE_TEXT_VARIATION_URI }
-    start.addView(address)
-    start.addView(Button(this).apply { setText(R.string.action_connect); setOnClickListener { connect() } })
+    val start = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(48, 64, 48, 0) }
+    for (id in intArrayOf(R.string.title, R.string.subtitle, R.string.address_label)) start.addView(TextView(this).apply { setText(id) })
+    address = EditText(this).apply { setHint(R.string.address_hint); isSingleLine = true }
     search = Button(this).apply { setText(R.string.action_search); setOnClickListener { search() } }
-    start.addView(search)
     status = TextView(this)
-    start.addView(status)
     hosts = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-    start.addView(hosts)
+    val connect = Button(this).apply { setText(R.string.action_connect); setOnClickListener { connect() } }
+    for (v in listOf(address, connect, search, status, hosts)) start.addView(v)
 
     web = WebView(this)
     web.settings.javaScriptEnabled = true
@@ -135,7 +129,6 @@ class MainActivity : Activity(), MirrorCapture.Listener {
     requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
     val o = origin ?: return
     if (release && had) Thread({
-      // Der Host gibt den erweiterten Bildschirm frei.
       try {
         val c = URL("$o/api/device/fast/stop").openConnection() as HttpURLConnection
         c.requestMethod = "POST"; c.connectTimeout = 4000; c.readTimeout = 4000
@@ -188,7 +181,6 @@ class MainActivity : Activity(), MirrorCapture.Listener {
       .setPositiveButton(android.R.string.ok, null).show()
   }
 
-  /** Sucht Hosts per UDP und listet sie nach [HostOrderComparator] sortiert. */
   private fun search() {
     search.isEnabled = false
     search.setText(R.string.action_searching)
@@ -234,7 +226,6 @@ class MainActivity : Activity(), MirrorCapture.Listener {
     found.sortedWith(HostOrderComparator())
   }
 
-  /** Die Seite des Hosts ruft die App über window.DualScreen. */
   inner class Bridge {
     @JavascriptInterface fun show(source: String) = runOnUiThread { origin?.let { startFast(it, source, false) } }
     @JavascriptInterface fun startMirror() = runOnUiThread { askMirror() }

@@ -10,23 +10,16 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
-import java.net.DatagramPacket
-import java.net.DatagramSocket
-import java.net.InetAddress
-import java.net.ServerSocket
+import java.net.*
 import kotlin.jvm.internal.Ref
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowAudioTrack
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.*
 import stubs.DualScreenHost
 
 /** The jobs of the app, run from the real MainActivity against the host stand-in on loopback. */
@@ -43,7 +36,7 @@ class AppTest {
   private fun until(what: () -> Boolean) {
     val end = System.currentTimeMillis() + 10000
     while (!what()) {
-      assertTrue("timed out", System.currentTimeMillis() < end)
+      assertTrue(System.currentTimeMillis() < end)
       Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle()
     }
   }
@@ -53,8 +46,9 @@ class AppTest {
 
   private fun shown(text: String) = views().any { it is TextView && it.isShown && it.text.toString() == text }
   private fun click(text: String) = views().first { it is TextView && it.text.toString() == text }.performClick()
+  private fun field(v: View = a.window.decorView) = views(v).filterIsInstance<EditText>()[0]
   private fun s(id: Int, vararg args: Any) = a.getString(id, *args)
-  private fun connect(port: Int) { views().filterIsInstance<EditText>()[0].setText("127.0.0.1:$port"); click(s(R.string.action_connect)) }
+  private fun connect(port: Int) { field().setText("127.0.0.1:$port"); click(s(R.string.action_connect)) }
   private fun picture() = a.fast?.let { it.videoW > 0 && a.mask.visibility == View.GONE } == true
   private fun dialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?
   private val web get() = views().filterIsInstance<WebView>()[0]
@@ -80,7 +74,7 @@ class AppTest {
     }
     assertEquals(listOf("127.0.0.3", "127.0.0.20"), views().filter { it is TextView && it.text.startsWith("127.") }.map { (it as TextView).text.toString() })
     click("127.0.0.3")
-    assertTrue(views().filterIsInstance<EditText>()[0].text.toString() == "127.0.0.3" && a.fast != null)
+    assertTrue(field().text.toString() == "127.0.0.3" && a.fast != null)
     click(s(R.string.action_search))
     until { shown(s(R.string.status_not_found)) }
   }
@@ -106,7 +100,7 @@ class AppTest {
     connect(host(pin = "4711").port())
     until { dialog()?.isShowing == true }
     assertEquals(s(R.string.pin_title), shadowOf(dialog()).title)
-    views(dialog()!!.window!!.decorView).filterIsInstance<EditText>()[0].setText("4711")
+    field(dialog()!!.window!!.decorView).setText("4711")
     dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     until { picture() }
   }
