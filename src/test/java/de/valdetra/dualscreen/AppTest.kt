@@ -146,7 +146,7 @@ class AppTest {
     assertTrue(shown(s(R.string.mirror_error_denied)))
     bridge.startMirror()
     shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
-    until { !shown(s(R.string.mirror_error_denied)) }
+    until { shown(s(R.string.mirror_error_projection_failed)) }  // MirrorCapture.start ran; Robolectric grants no projection
   }
 
   @Test fun hostOrderIsNumericByLastSegment() {
