@@ -66,8 +66,7 @@ class FastDisplay(
   private fun read(): String? {
     val c = URL("$base/api/device/fast?source=$source").openConnection() as HttpURLConnection
     c.connectTimeout = 4000; c.readTimeout = 0; c.useCaches = false
-    if (token().isNotEmpty()) c.setRequestProperty("x-dualscreen-device", token())
-    if (pin().isNotEmpty()) c.setRequestProperty("x-dualscreen-pin", pin())
+    c.identify(pin(), token())
     conn = c
     try {
       val code = c.responseCode

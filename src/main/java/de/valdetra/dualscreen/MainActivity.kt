@@ -132,8 +132,7 @@ class MainActivity : Activity(), MirrorCapture.Listener {
       try {
         val c = URL("$o/api/device/fast/stop").openConnection() as HttpURLConnection
         c.requestMethod = "POST"; c.connectTimeout = 4000; c.readTimeout = 4000
-        c.setRequestProperty("x-dualscreen-device", token())
-        if (pin().isNotEmpty()) c.setRequestProperty("x-dualscreen-pin", pin())
+        c.identify(pin(), token())
         c.responseCode; c.disconnect()
       } catch (_: Exception) {}
     }, "DSRelease").start()

@@ -8,6 +8,12 @@ import android.util.Log
 import java.net.HttpURLConnection
 import java.net.URL
 
+/** Geräte-Token und PIN als Header, wie der Host sie bei jedem Aufruf erwartet. */
+internal fun HttpURLConnection.identify(pin: String, token: String) {
+  if (token.isNotEmpty()) setRequestProperty("x-dualscreen-device", token)
+  if (pin.isNotEmpty()) setRequestProperty("x-dualscreen-pin", pin)
+}
+
 /** Streamt den PC-Ton über /api/device/audio und spielt ihn über einen
  *  Stream-AudioTrack ab (Stereo PCM16). Der Reconnect-Loop läuft im eigenen Thread. */
 class PcAudio(private val base: String, private val pin: () -> String, private val token: () -> String) {
@@ -41,8 +47,7 @@ class PcAudio(private val base: String, private val pin: () -> String, private v
   private fun play() {
     val c = URL("$base/api/device/audio").openConnection() as HttpURLConnection
     c.connectTimeout = 4000; c.readTimeout = 0; c.useCaches = false
-    if (token().isNotEmpty()) c.setRequestProperty("x-dualscreen-device", token())
-    if (pin().isNotEmpty()) c.setRequestProperty("x-dualscreen-pin", pin())
+    c.identify(pin(), token())
     conn = c
     try {
       if (c.responseCode != 200) { Log.i("DSFast", "audio http ${c.responseCode}"); return }
