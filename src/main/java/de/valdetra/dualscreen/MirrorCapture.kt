@@ -119,7 +119,7 @@ class MirrorCapture(
   /** Streams frames until [running] clears: one upload, then wait until the next frame slot. */
   private fun captureLoop(host: String, port: Int, pin: String) {
     var nextFrameAt = 0L
-    while (running.get()) {
+    while (running.get() && worker === Thread.currentThread()) {
       val now = System.currentTimeMillis()
       if (now < nextFrameAt) {
         // Wait for the next frame slot; an interrupt from stop() ends the loop.

@@ -74,8 +74,9 @@ class PcAudio(private val base: String, private val pin: () -> String, private v
           if (n < 0) break
           filled += n; val aligned = filled - filled % 4
           if (aligned > 0) {
-            track.write(buf, 0, aligned, AudioTrack.WRITE_NON_BLOCKING)
+            val w = track.write(buf, 0, aligned, AudioTrack.WRITE_NON_BLOCKING)
             if (!started) { track.play(); started = true }
+            if (w in 0 until aligned) track.write(buf, w, aligned - w, AudioTrack.WRITE_BLOCKING)
             if (track.underrunCount > underruns + 2) {   // adaptively grow the buffer only when needed
               underruns = track.underrunCount
               track.bufferSizeInFrames = minOf(rate / 10, track.bufferSizeInFrames + rate / 100)
