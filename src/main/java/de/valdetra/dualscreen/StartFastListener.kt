@@ -27,8 +27,8 @@ class StartFastListener(
       if (direct) activity.showSwitchChip(origin, source)
       if (source != "extend") {
         // Querformat, wenn der Stream breiter als hoch ist.
-        val w = activity.fast?.videoW ?: 0; val hh = activity.fast?.videoH ?: 0
-        if (w > hh) activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+        val w = activity.fast?.videoW ?: 0; val h = activity.fast?.videoH ?: 0
+        if (w > h) activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
       }
       return
     }
