@@ -298,9 +298,9 @@ class MirrorCapture(
       // Fall back to the resource display metrics below.
     }
     if (width <= 0 || height <= 0) {
-      val configuration = context.resources.displayMetrics
-      width = configuration.widthPixels
-      height = configuration.heightPixels
+      val metrics = context.resources.displayMetrics
+      width = metrics.widthPixels
+      height = metrics.heightPixels
     }
     if (height <= 0) height = FALLBACK_HEIGHT
     if (width <= 0) width = FALLBACK_WIDTH
